@@ -620,11 +620,17 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
     display.setCurrent(mainList);
   }
 
-  private void showAlert(String title, String msg, Displayable screen) {
-    Alert confirm = new Alert(title);
+  private void showAlert(String title, String msg, final Displayable screen) {
+    final Alert confirm = new Alert(title);
     confirm.setString(msg);
     confirm.setTimeout(Alert.FOREVER);
-    display.setCurrent(confirm, screen);
+    // setCurrent(Displayable) may still be pending and would then replace the alert, so the alert
+    // is shown serially after it.
+    display.callSerially(new Runnable() {
+      public void run() {
+        display.setCurrent(confirm, screen);
+      }
+    });
     // Blocks the calling thread for 2 seconds so that the alert is seen before the code goes on,
     // for example before notifyDestroyed.
     try {Thread.sleep(2000);} catch (Exception e) {}
