@@ -624,8 +624,8 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
     final Alert confirm = new Alert(title);
     confirm.setString(msg);
     confirm.setTimeout(Alert.FOREVER);
-    // setCurrent(Displayable) may still be pending and would then replace the alert, so the alert
-    // is shown serially after it.
+    // An earlier setCurrent(Displayable) may still wait in the host's event queue and would then
+    // replace the alert, so the alert is queued after it.
     display.callSerially(new Runnable() {
       public void run() {
         display.setCurrent(confirm, screen);
