@@ -677,9 +677,9 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
         }
       }, null, false);
       int sz = re.numRecords();
+      cityNames = new Vector(sz, 1);
+      cityCodes = new Vector(sz, 1);
       if (sz > 0 ) {
-        cityNames = new Vector(sz, 1);
-        cityCodes = new Vector(sz, 1);
         int idx = 0;
         while (re.hasNextElement()) {
           byte[] data = re.nextRecord();
@@ -802,7 +802,7 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
     private String url;
     private Displayable returnScreen, backScreen;
     private int returnState;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private StringItem statusItem;
     public HttpConnection connection;
     public DataInputStream input;
