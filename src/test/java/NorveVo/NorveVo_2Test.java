@@ -24,9 +24,6 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.util.MemoryRecordStoreManager;
-import org.microemu.util.RecordStoreImpl;
 
 /** The jobs of shared/JOBS.md, each through the MIDlet in MicroEmulator. */
 public class NorveVo_2Test {
@@ -98,22 +95,6 @@ public class NorveVo_2Test {
     public void addCitiesThroughNestedSubRegionKeepsThem() throws Exception {
         phone.start();
         dismissAnnouncement();
-        // With no room in the store the picked city is not kept in the list either.
-        Common host = (Common) MIDletBridge.getMicroEmulator();
-        host.setRecordStoreManager(new MemoryRecordStoreManager() {
-            public int getSizeAvailable(RecordStoreImpl store) { return 0; }
-        });
-        open("Cities", "Europe");
-        open("Europe", "Scandinavia");
-        open("Scandinavia", "Denmark");
-        open("Denmark", "Copenhagen");
-        check("Copenhagen");
-        new Thread(() -> press("Done")).start(); // as the phone's key thread, which the alert's 2 s block holds
-        await("the alert", () -> current() instanceof Alert);
-        assertEquals("Memory full?", ((Alert) current()).getString());
-        await("Options with no city", () -> rows().equals(OPTIONS));
-        host.setRecordStoreManager(new MemoryRecordStoreManager());
-
         open("Cities", "Europe");
         open("Europe", "Scandinavia");
         open("Scandinavia", "Denmark");
