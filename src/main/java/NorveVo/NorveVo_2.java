@@ -809,18 +809,18 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
     public Thread worker;
 
     public DataLoadForm(String urlParam, Displayable returnScreenParam, Displayable backScreenParam, int returnStateParam) {
-      super(NorveVo_2.getTitle(NorveVo_2.this));
+      super(title);
       url = urlParam;
       returnScreen = returnScreenParam;
       backScreen = backScreenParam;
       returnState = returnStateParam;
       cancelled = false;
-      NorveVo_2.setDataLoaded(NorveVo_2.this, false);
+      dataLoaded = false;
       connection = null;
       input = null;
-      statusItem = new StringItem(null, NorveVo_2.getConnectingText(NorveVo_2.this));
+      statusItem = new StringItem(null, connectingText);
       this.append(statusItem);
-      this.addCommand(NorveVo_2.getCancelCommand(NorveVo_2.this));
+      this.addCommand(cancelCommand);
       this.setCommandListener(this);
       worker = new Thread(this);
       worker.start();
@@ -831,7 +831,7 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
      * (which ends the waiting loop in run) and go to returnState.
      */
     public final void commandAction(Command c, Displayable ignore) {
-      if (c == NorveVo_2.getCancelCommand(NorveVo_2.this) || c == NorveVo_2.getBackCommand(NorveVo_2.this)) {
+      if (c == cancelCommand || c == backCommand) {
         cancelled = true;
         try {
           if (connection != null) {
@@ -846,7 +846,7 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
         } finally {
           worker = null;
           display.setCurrent(backScreen);
-          NorveVo_2.navigate(NorveVo_2.this, returnState);
+          showState(returnState);
         }
       } // canceled weather download.
       return;
@@ -857,22 +857,22 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
         connection = (HttpConnection)Connector.open(url);
 
         int sc = connection.getResponseCode();
-        if (sc != HttpConnection.HTTP_OK) throw new IOException(NorveVo_2.getConnectionFailedText(NorveVo_2.this));
+        if (sc != HttpConnection.HTTP_OK) throw new IOException(connectionFailedText);
 
         input = connection.openDataInputStream();
         int maxItems = input.readInt();
-        if (maxItems < 1) throw new IOException(NorveVo_2.getConnectionFailedText(NorveVo_2.this));
+        if (maxItems < 1) throw new IOException(connectionFailedText);
         // The reply format depends on the state. State 4 sends maxItems plain strings. State 9
         // sends maxItems-1 text lines, then an int length and image bytes. All other states send
         // code/label pairs.
-        if (NorveVo_2.getState(NorveVo_2.this) == 4) {
+        if (state == 4) {
           // Language refresh, embedded attributes:
-          NorveVo_2.setItemCodes(NorveVo_2.this, readStrings(maxItems));
-        } else if (NorveVo_2.getState(NorveVo_2.this) == 9) {
+          itemCodes = readStrings(maxItems);
+        } else if (state == 9) {
           // Local weather:
-          NorveVo_2.setImage(NorveVo_2.this, null);
-          if (maxItems < 2) throw new IOException(NorveVo_2.getConnectionFailedText(NorveVo_2.this));
-          NorveVo_2.setItemCodes(NorveVo_2.this, readStrings(maxItems - 1));
+          image = null;
+          if (maxItems < 2) throw new IOException(connectionFailedText);
+          itemCodes = readStrings(maxItems - 1);
           try {
             maxItems = input.readInt();
             // Image data is capped at 3000 bytes. Any failure in the image part leaves the text
@@ -880,13 +880,13 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
             if (maxItems > 3000) maxItems = 3000;
             byte[] imgData = new byte[maxItems];
             input.readFully(imgData, 0, maxItems);
-            NorveVo_2.setImage(NorveVo_2.this, Image.createImage(imgData, 0, maxItems));
+            image = Image.createImage(imgData, 0, maxItems);
           } catch (Exception e) {
-            NorveVo_2.setImage(NorveVo_2.this, null);
+            image = null;
           }
         } else {
           // All other states:
-          if (maxItems < 2 || (maxItems % 2) > 0) throw new IOException(NorveVo_2.getConnectionFailedText(NorveVo_2.this));
+          if (maxItems < 2 || (maxItems % 2) > 0) throw new IOException(connectionFailedText);
           Vector codes = new Vector();
           Vector labels = new Vector();
           for (int i = 0; i < maxItems / 2; i++) {
@@ -897,17 +897,17 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
           String[] labelArray = new String[labels.size()];
           codes.copyInto(codeArray);
           labels.copyInto(labelArray);
-          NorveVo_2.setItemCodes(NorveVo_2.this, codeArray);
-          NorveVo_2.setItemLabels(NorveVo_2.this, labelArray);
+          itemCodes = codeArray;
+          itemLabels = labelArray;
         }
         connection.close();
         input.close();
-        NorveVo_2.setDataLoaded(NorveVo_2.this, true);
+        dataLoaded = true;
         display.setCurrent(returnScreen);
         worker = null;
         // This re-enters showState with the current state, which now renders the loaded data.
         // Nothing else may run after it, since the screen and state have already changed.
-        NorveVo_2.navigate(NorveVo_2.this, NorveVo_2.getState(NorveVo_2.this)); // call show state, try to process form.
+        showState(state); // call show state, try to process form.
         // Do not do anything else here!
       } catch (Exception e) {
         try {
@@ -917,9 +917,9 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
         // After a failure the thread stays alive polling every 500 ms until the user presses Back,
         // keeping the error text on screen.
         if (!cancelled) {
-          statusItem.setText(NorveVo_2.getErrorTitle(NorveVo_2.this) + ": " + NorveVo_2.getConnectionFailedText(NorveVo_2.this));
-          removeCommand(NorveVo_2.getCancelCommand(NorveVo_2.this));
-          addCommand(NorveVo_2.getBackCommand(NorveVo_2.this));
+          statusItem.setText(errorTitle + ": " + connectionFailedText);
+          removeCommand(cancelCommand);
+          addCommand(backCommand);
           while (!cancelled) {
             try {Thread.sleep(500);} catch (Exception ex) {}
           }
@@ -956,63 +956,4 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
       }
     }
   } // class RecordFilterByType
-
-  /**
-   * The static accessors below let DataLoadForm read and write the MIDlet's private fields through
-   * an explicit instance.
-   */
-  public static String getTitle(NorveVo_2 that) {
-    return that.title;
-  }
-
-  public static boolean setDataLoaded(NorveVo_2 that, boolean newValue) {
-    return that.dataLoaded = newValue;
-  }
-
-  public static String getConnectingText(NorveVo_2 that) {
-    return that.connectingText;
-  }
-
-  public static Command getCancelCommand(NorveVo_2 that) {
-    return that.cancelCommand;
-  }
-
-  public static Command getBackCommand(NorveVo_2 that) {
-    return that.backCommand;
-  }
-
-  public static void navigate(NorveVo_2 that, int newState) {
-    that.showState(newState);
-  }
-
-  public static String getConnectionFailedText(NorveVo_2 that) {
-    return that.connectionFailedText;
-  }
-
-  public static int getState(NorveVo_2 that) {
-    return that.state;
-  }
-
-  public static String[] setItemCodes(NorveVo_2 that, String[] newValue) {
-    return that.itemCodes = newValue;
-  }
-
-  public static String[] getItemCodes(NorveVo_2 that) {
-    return that.itemCodes;
-  }
-
-  public static Image setImage(NorveVo_2 that, Image newValue) {
-    return that.image = newValue;
-  }
-
-  public static String[] setItemLabels(NorveVo_2 that, String[] newValue) {
-    return that.itemLabels = newValue;
-  }
-
-  public static String[] getItemLabels(NorveVo_2 that) {
-    return that.itemLabels;
-  }
-  public static String getErrorTitle(NorveVo_2 that) {
-    return that.errorTitle;
-  }
 }
