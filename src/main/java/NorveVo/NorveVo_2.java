@@ -38,7 +38,7 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
   private Command exitCommand, optionsCommand, doneCommand, deleteCommand, backCommand, selectCommand, cancelCommand;
   private String title, citiesLabel, languageLabel, unitsLabel, deleteLabel, tempUnit, colorMode,
                  metricLabel, englishLabel, errorTitle, connectionFailedText, connectingText,
-                 memoryFullText, languageCode, cityName,selectedCityCode, cancelText, savedValue, currentValue;
+                 memoryFullText, languageCode, cityName, selectedLanguageCode, cancelText, savedValue, currentValue;
   private List mainList, citySelectList;
   private Form detailForm;
   private Image image;
@@ -192,9 +192,8 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
         }
         saveCities();
       }
-      // selectedCityCode here holds the chosen language code (set in state 4), stored as setting
-      // 21.
-      storeSetting((byte)21, selectedCityCode); // Save selected language code.
+      // The language picked in state 4 is stored as setting 21.
+      storeSetting((byte)21, selectedLanguageCode); // Save selected language code.
       recordStore.closeRecordStore();
       initialize();
     } catch (Exception e) {
@@ -476,18 +475,18 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
         // replaces itemCodes with label strings, and DataLoadForm re-enters this state with
         // dataLoaded set to true.
         String selectedValue = itemCodes[selectedIndex];
-        selectedCityCode = selectedValue;
-        StringBuffer localWeather = new StringBuffer("http://data.forecast-host.example/w/l/l.aspx?l=" + selectedValue);
+        selectedLanguageCode = selectedValue;
+        StringBuffer url = new StringBuffer("http://data.forecast-host.example/w/l/l.aspx?l=" + selectedValue);
         if (cityCodes.size() > 0) {
-          localWeather.append("&");
+          url.append("&");
           // City codes are appended back to back with no separator. The server relies on each code
           // being exactly 8 characters, the same width loadCities splits on.
           for (int i = 0; i < cityCodes.size(); i++) {
-            localWeather.append(cityCodes.elementAt(i).toString());
+            url.append(cityCodes.elementAt(i).toString());
           }
         }
         itemCodes = itemLabels = null;
-        display.setCurrent(new DataLoadForm(localWeather.toString(), mainList, mainList, 2));
+        display.setCurrent(new DataLoadForm(url.toString(), mainList, mainList, 2));
       } else {
         // Now save them:
         mainList.append(applyingText, null);
@@ -545,25 +544,25 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
    * fills mainList from itemLabels. The loader calls back into showState, which calls this again.
    */
   private void openDataScreen(int newState, String currentValue) {
-    StringBuffer localWeather = new StringBuffer("http://data.forecast-host.example/w/");
+    StringBuffer url = new StringBuffer("http://data.forecast-host.example/w/");
     if (!dataLoaded) {
       if (newState == 3) {
         // Language list:
-          localWeather.append("l/l.dat");
+          url.append("l/l.dat");
       } else if (newState == 6) {
         // Regions:
-        localWeather.append(languageCode).append("/r/reg.dat");
+        url.append(languageCode).append("/r/reg.dat");
       } else if (newState == 7) {
         // Sub-region data:
-        localWeather.append(languageCode).append("/cn/").append(currentValue).append(".dat");
+        url.append(languageCode).append("/cn/").append(currentValue).append(".dat");
       } else if (newState == 8) {
         // City list:
-        localWeather.append(languageCode).append("/c/").append(currentValue).append(".dat");
+        url.append(languageCode).append("/c/").append(currentValue).append(".dat");
       }
       itemCodes = itemLabels = null;
       // Kept so that state 6 or 7 can save it as the return point for Back.
       this.currentValue = currentValue;
-      display.setCurrent(new DataLoadForm(localWeather.toString(), mainList, mainList, 2));
+      display.setCurrent(new DataLoadForm(url.toString(), mainList, mainList, 2));
     } else {
       int cnt = itemCodes.length;
       for (int i = 0; i < cnt; i++) {
