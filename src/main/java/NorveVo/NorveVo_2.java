@@ -51,7 +51,7 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
   private Vector cityNames, cityCodes;
   private int selectedCityIndex;
 
-  public void destroyApp(boolean p1) throws MIDletStateChangeException {}
+  public void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
 
   public void pauseApp() {}
 
@@ -188,7 +188,7 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
       }
       if (cityNames != null && itemCodes.length - i == cityNames.size() && cityNames.size() > 0) {
         for (int j = i; j < itemCodes.length; j++) {
-          cityNames.setElementAt(itemCodes[j], j - 19);
+          cityNames.setElementAt(itemCodes[j], j - i);
         }
         saveCities();
       }
@@ -527,7 +527,7 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
           // This query asks for language, city code, unit and colour mode.
           if (selectedIndex < 0) showState(1);
           StringBuffer localWeather = new StringBuffer("http://data.forecast-host.example/w/w.aspx?l=" + languageCode);
-          localWeather.append("&c=").append((cityCodes.elementAt(selectedIndex).toString())).append("&u=");
+          localWeather.append("&c=").append(cityCodes.elementAt(selectedIndex).toString()).append("&u=");
           localWeather.append(tempUnit).append("&i=").append(colorMode);
           cityName = cityNames.elementAt(selectedIndex).toString();
           itemCodes = itemLabels = null;
@@ -613,7 +613,6 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
   }
 
   private void resetMainList() {
-    mainList = null;
     mainList = new List(title, List.IMPLICIT);
     mainList.setCommandListener(this);
     display.setCurrent(mainList);
@@ -732,7 +731,7 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
       if (defaultValue == null) defaultValue = "-";
       byte[] bDefault = toUtf8Bytes(defaultValue);
       data = new byte[bDefault.length + 1];
-      data[0] = (byte)recordType;
+      data[0] = recordType;
       System.arraycopy(bDefault, 0, data, 1, bDefault.length);
       // Null defaults become "-" so the record always has a payload.
       if (!lowMemory) recordStore.addRecord(data, 0, data.length);
@@ -848,7 +847,6 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
           showState(returnState);
         }
       } // canceled weather download.
-      return;
     }
 
     public final void run() {
