@@ -192,7 +192,6 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
         }
         saveCities();
       }
-      // The language picked in state 4 is stored as setting 21.
       storeSetting((byte)21, selectedLanguageCode); // Save selected language code.
       recordStore.closeRecordStore();
       initialize();
@@ -677,15 +676,13 @@ public class NorveVo_2 extends MIDlet implements CommandListener {
       int sz = re.numRecords();
       cityNames = new Vector(sz, 1);
       cityCodes = new Vector(sz, 1);
-      if (sz > 0 ) {
-        int idx = 0;
-        while (re.hasNextElement()) {
-          byte[] data = re.nextRecord();
-          String candidate = fromUtf8Bytes(data, 1, data.length - 1);
-          cityCodes.insertElementAt(candidate.substring(0, 8), idx);
-          cityNames.insertElementAt(candidate.substring(8), idx);
-          idx++;
-        }
+      int idx = 0;
+      while (re.hasNextElement()) {
+        byte[] data = re.nextRecord();
+        String candidate = fromUtf8Bytes(data, 1, data.length - 1);
+        cityCodes.insertElementAt(candidate.substring(0, 8), idx);
+        cityNames.insertElementAt(candidate.substring(8), idx);
+        idx++;
       }
     } catch (Exception e) {
     }
